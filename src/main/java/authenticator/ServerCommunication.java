@@ -37,7 +37,7 @@ public class ServerCommunication
     private static final String DEFAULT_MOBILE_MODEL = "Motorola RAZR v3";
     
     /** Public RSA key modulus for data transfer with authenticator servers (128 bytes) */
-    private static final BigInteger ms_modulus = new BigInteger(1, new byte[128] /* MODULUS_BYTES */);
+    private static final BigInteger ms_modulus = new BigInteger("b3224b61e96138ff70ef8c3bcf23848b1dbeb098a8209de781a5b72e73594d2cd72c5b9590077061fe4578efd15a9a29da8598fac4c3eab303d8079bbf764b4f2436f910cc21992b951f41e74fd8e6665b8577013c1f9f306de5674aeb206505ca81610ed2b480168dcd5b1240416f4eb1d9aaea76ac856c4ca34ce81f0b4607", 16);
 
         /** Public RSA key exponent for data transfer with authenticator servers */
         private static final BigInteger ms_exponent = new BigInteger("257");
