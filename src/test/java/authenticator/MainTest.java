@@ -25,6 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class MainTest
 {
+    /** The java command of the JVM running the tests */
+    static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+
     /** The folder the program runs in */
     @TempDir
     Path m_folder;
@@ -52,7 +55,7 @@ public class MainTest
                     throws Exception
     {
         List<String> command = new ArrayList<>();
-        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        command.add(JAVA);
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.addAll(jvmOptions);

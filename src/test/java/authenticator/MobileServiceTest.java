@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -42,8 +41,7 @@ public class MobileServiceTest
         {
             port = socket.getLocalPort();
         }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        ms_service = new ProcessBuilder(java, "stubs/MobileService.java", Integer.toString(port))
+        ms_service = new ProcessBuilder(MainTest.JAVA, "stubs/MobileService.java", Integer.toString(port))
                         .redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(ms_service.getInputStream())).readLine();
         assertTrue(line != null && line.contains("listening"), "stand-in did not start: " + line);
