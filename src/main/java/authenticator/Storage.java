@@ -130,7 +130,7 @@ public class Storage
         FileOutputStream configFile = new FileOutputStream(fileName);
         try
         {
-            config.save(configFile, "Mobile Authenticator Settings");
+            config.store(configFile, "Mobile Authenticator Settings");
         }
         finally
         {

@@ -37,6 +37,14 @@ public class StorageTest
     }
 
     @Test
+    void failedWriteIsReported()
+    {
+        Storage storage = new Storage(new byte[20], "EU-1234-5678-9012", 0L, (byte)0);
+        // Every write to /dev/full fails as on a full disk
+        assertThrows(IOException.class, () -> storage.storeToFile("/dev/full"));
+    }
+
+    @Test
     void incompleteOrMalformedFileIsRefused()
                     throws IOException
     {
