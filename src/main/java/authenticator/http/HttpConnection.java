@@ -56,19 +56,23 @@ public class HttpConnection {
         int remainingBytes = MAX_ACCEPTED_BODY_SIZE;
         ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 
-        // Read server response
-        while (remainingBytes > 0) {
-            int inputChar = inputStream.read();
-            if (inputChar != -1) {
-                responseBody.write(inputChar);
-                remainingBytes--;
-            }
-            else {
-                // End of stream stops the loop early; an empty body yields an empty array.
-                remainingBytes = 0;
+        try {
+            // Read server response
+            while (remainingBytes > 0) {
+                int inputChar = inputStream.read();
+                if (inputChar != -1) {
+                    responseBody.write(inputChar);
+                    remainingBytes--;
+                }
+                else {
+                    // End of stream stops the loop early; an empty body yields an empty array.
+                    remainingBytes = 0;
+                }
             }
         }
-        inputStream.close();
+        finally {
+            inputStream.close();
+        }
 
         return new HttpResponse(responseCode, responseBody.toByteArray());
     }
