@@ -56,7 +56,7 @@ public class ServerCommunication
                         throws IOException
     {
         HttpResponse response = HttpConnection.doHttpRequest(
-                                            new HttpRequest(0, TIME_URL[region], null));
+                                            new HttpRequest(HttpRequest.REQUEST_TYPE_GET, TIME_URL[region], null));
         
         // Check HTTP status code
         if (response.getResponseCode() != 200)
@@ -113,7 +113,7 @@ public class ServerCommunication
         
         // Create and do HTTP request to mobile authenticator URL
         HttpResponse response = HttpConnection.doHttpRequest(
-                                            new HttpRequest(1, 
+                                            new HttpRequest(HttpRequest.REQUEST_TYPE_POST, 
                                             INITIALIZATION_URL[region], encryptedBlock));
         
         // Check HTTP status code
