@@ -72,9 +72,7 @@ public class ServerCommunication
         }
         
         // Parse result (server time)
-        long serverTime = Util.byteArrayToLong(response.getResponseBody());
-        
-        return serverTime;
+        return Util.byteArrayToLong(response.getResponseBody());
     }
     
     /**
